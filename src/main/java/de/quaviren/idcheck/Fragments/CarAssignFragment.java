@@ -494,7 +494,7 @@ public class CarAssignFragment extends Fragment {
         handler.setCharset("ISO-8859-1");
 
         //Execute request
-        client.post("https://gpstracking.example/exp/m.api", params, handler);
+        client.post(settings.getCarApiURL(), params, handler);
 
     }
 
@@ -524,7 +524,7 @@ public class CarAssignFragment extends Fragment {
         client.cancelAllRequests(true);
 
         //Execute request
-        client.post("https://gpstracking.example/exp/m.api", params, new JsonHttpResponseHandler() {
+        client.post(settings.getCarApiURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);

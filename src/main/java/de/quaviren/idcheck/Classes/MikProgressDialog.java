@@ -1,0 +1,28 @@
+package de.quaviren.idcheck.Classes;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * A progress dialog with a title and a message that cannot be cancelled by the user.
+ */
+public class MikProgressDialog {
+    private ProgressDialog dialog;
+
+    public MikProgressDialog(Context context, String title, String message) {
+        dialog = new ProgressDialog(context);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+    }
+
+    public void showDialog() {
+        dialog.show();
+    }
+
+    public void hideDialog() {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+}
