@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.quaviren.idcheck.Activities.MenuActivity;
 import de.quaviren.idcheck.Fragments.ScanFragment;
+import de.quaviren.idcheck.Fragments.SettingsFragment;
 
 import org.junit.Test;
 
@@ -38,5 +39,13 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_layout).getVisibility());
         assertEquals(activity.getString(R.string.explanation_barcode), ((TextView) activity.findViewById(R.id.explanation_text)).getText().toString());
         assertEquals("Letzte Synchronisation: 12:30:00", ((TextView) activity.findViewById(R.id.last_sync_text)).getText().toString());
+    }
+
+    @Test
+    public void returningToAnotherScreenKeepsRunning() {
+        MenuActivity activity = start();
+        activity.selectFragment(R.id.nav_settings);
+        controller.pause().resume();
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof SettingsFragment);
     }
 }

@@ -141,7 +141,7 @@ public class ScanFragment extends Fragment {
      * fragment's timer see whether its result is still shown.
      */
     public void loadFragment(Fragment newFragment){
-        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.placeholder,newFragment);
         // Set before the transaction runs, because commit is carried out later.
