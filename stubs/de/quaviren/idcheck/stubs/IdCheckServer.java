@@ -106,7 +106,7 @@ public class IdCheckServer {
 
     /**
      * CRLF rows: 0 is OK or NOK, 2 the message. An allowed badge gets title, name and company in
-     * rows 4 to 6 and the location in row 7; one without permission gets its name in row 6.
+     * rows 4 to 6 and the location id in row 7; one without permission gets its name in row 6.
      */
     private synchronized void insertCheck(HttpExchange exchange) throws IOException {
         Map<String, String> parameters = StubHttp.parameters(exchange);
@@ -126,7 +126,7 @@ public class IdCheckServer {
             String greeting = inside.add(location + ";" + badge) ? "Willkommen!" : "Auf Wiedersehen!";
             if (greeting.startsWith("Auf")) inside.remove(location + ";" + badge);
             reply = "OK\r\n\r\n" + greeting + "\r\n\r\n" + p.title + "\r\n" + p.name + "\r\n" + p.company
-                    + "\r\n" + locations.get(Integer.valueOf(location));
+                    + "\r\nOrt " + location;
         }
         checks.add(location + ";" + badge + ";" + reply.split("\r\n")[2]);
         StubHttp.send(exchange, "text/plain", reply, StandardCharsets.UTF_8);
