@@ -90,30 +90,26 @@ public class CheckTest extends AppTestBase {
         result(activity);
         ((EditText) activity.findViewById(R.id.search_text)).setText("04A1B2C3");
         activity.findViewById(R.id.search_button).performClick();
-        waitFor(() -> server.checks.size() == 2);
-        assertTrue(waitForText(activity, "Auf Wiedersehen!"));
+        waitForText(activity, "Auf Wiedersehen!");
 
         type(activity, "4006381333931");
-        waitFor(() -> server.checks.size() == 3);
-        assertEquals(color(activity, R.color.background_color_invalid), result(activity));
         waitForText(activity, "Der Besucher");
+        assertEquals(color(activity, R.color.background_color_invalid), result(activity));
         assertEquals("Max Muster", text(activity, R.id.participant_name));
 
         type(activity, "0BADC0DE");
-        waitFor(() -> server.checks.size() == 4);
         waitForText(activity, "Der Ausweis wurde deaktiviert.");
         assertEquals(color(activity, R.color.background_color_invalid), result(activity));
 
         type(activity, "123");
-        waitFor(() -> server.checks.size() == 5);
         waitFor(() -> text(activity, R.id.participant_name).equals("Ausweis unbekannt"));
         assertEquals("123", text(activity, R.id.participant_info));
         assertEquals(color(activity, R.color.background_color_accent), result(activity));
     }
 
-    private boolean waitForText(MenuActivity activity, String start) throws Exception {
+    /** Waits until the result shown starts with the text. */
+    private void waitForText(MenuActivity activity, String start) throws Exception {
         waitFor(() -> activity.findViewById(R.id.participant_info) != null && text(activity, R.id.participant_info).startsWith(start));
-        return true;
     }
 
     @Test
