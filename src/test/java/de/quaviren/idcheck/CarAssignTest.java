@@ -1,8 +1,11 @@
 package de.quaviren.idcheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CarAssignTest extends AppTestBase {
@@ -110,6 +114,11 @@ public class CarAssignTest extends AppTestBase {
         activity = start();
         activity.selectFragment(R.id.nav_car_assign);
         settleOnStatus("Anmeldung nicht erfolgreich. Bitte überprüfen Sie die Account-ID");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("Fahrzeuge laden", shadowOf(loading).getTitle().toString());
+        assertTrue(loading.isShowing());
+        loading.onBackPressed();
+        assertFalse(loading.isShowing());
 
         setOnline(false);
         activity.findViewById(R.id.refresh_button).performClick();

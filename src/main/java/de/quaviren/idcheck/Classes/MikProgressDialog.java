@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * A progress dialog with a title and a message that cannot be cancelled by the user.
+ * A progress dialog with a title and a message.
  */
 public class MikProgressDialog {
     private ProgressDialog dialog;
@@ -13,7 +13,6 @@ public class MikProgressDialog {
         dialog = new ProgressDialog(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setCancelable(false);
     }
 
     public void showDialog() {
