@@ -109,6 +109,23 @@ public class CarAssignTest extends AppTestBase {
     }
 
     @Test
+    public void requestsWithoutResponseCloseTheirDialog() throws Exception {
+        openCarAssignment();
+        scan("B-QV 200");
+        tracking.stop();
+        scan("F1");
+        Dialog assigning = ShadowDialog.getLatestDialog();
+        assertEquals("Fahrer übermitteln", shadowOf(assigning).getTitle().toString());
+        settle(() -> !assigning.isShowing());
+        assertTrue(activity.findViewById(R.id.driver_id_input).hasFocus());
+
+        activity.findViewById(R.id.refresh_button).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("Fahrzeuge laden", shadowOf(loading).getTitle().toString());
+        settle(() -> !loading.isShowing());
+    }
+
+    @Test
     public void wrongAccountAndOffline() throws Exception {
         setting("account_prefix", "unbekannt");
         activity = start();
@@ -116,8 +133,6 @@ public class CarAssignTest extends AppTestBase {
         settleOnStatus("Anmeldung nicht erfolgreich. Bitte überprüfen Sie die Account-ID");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertEquals("Fahrzeuge laden", shadowOf(loading).getTitle().toString());
-        assertTrue(loading.isShowing());
-        loading.onBackPressed();
         assertFalse(loading.isShowing());
 
         setOnline(false);

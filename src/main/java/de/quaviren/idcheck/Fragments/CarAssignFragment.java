@@ -431,10 +431,18 @@ public class CarAssignFragment extends Fragment {
                 });
             }
 
+            // Called instead of the String overload when no response body arrived.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
             @Override
             public void onSuccess(int statusCode, final Header[] headers, final JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
                 json.toString();
+                // The progress dialog closes on every response before the return code is checked.
+                dialog.hideDialog();
                 try {
                     // Only retCode 0 carries a list. For -2 a login message is shown, and other
                     // codes are ignored here.
@@ -455,8 +463,7 @@ public class CarAssignFragment extends Fragment {
                         final MikVehicle[] mikVehicles = new MikVehicle[listArray.length()];
 
                         // Every field is read with getString, which throws if a key is missing.
-                        // One incomplete entry drops the whole list, and the JSONException is only
-                        // printed.
+                        // One incomplete entry drops the whole list and shows a parsing error.
                         for (int i = 0; i < listArray.length(); i++) {
                             MikVehicle vehicle = new MikVehicle();
                             vehicle.setDeviceId(listArray.getJSONObject(i).getString("deviceID"));
@@ -486,6 +493,7 @@ public class CarAssignFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    negativeStatus("Fehler beim JSON Parsing");
                 }
             }
 
@@ -536,6 +544,11 @@ public class CarAssignFragment extends Fragment {
                     }
                 });
                 Log.e("Error", responseString);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
