@@ -105,6 +105,15 @@ public class CheckTest extends AppTestBase {
         waitFor(() -> text(activity, R.id.participant_name).equals("Ausweis unbekannt"));
         assertEquals("123", text(activity, R.id.participant_info));
         assertEquals(color(activity, R.color.background_color_accent), result(activity));
+
+        // A bare status line, and a refusal whose name row is empty, are shown as refused.
+        new InsertCheckResponseHandler(activity, (ScanFragment) activity.getCurrentFragment(), new ScanFragmentDataNew(), "123")
+                .onSuccess(200, null, "NOK".getBytes());
+        assertEquals(color(activity, R.color.background_color_invalid), result(activity));
+        server.participants.get("4006381333931").name = "";
+        type(activity, "4006381333931");
+        waitForText(activity, "Der Besucher");
+        assertEquals(color(activity, R.color.background_color_invalid), result(activity));
     }
 
     /** Waits until the result shown starts with the text. */

@@ -62,22 +62,22 @@ public class InsertCheckResponseHandler extends MikResponseHandler{
         // An unknown badge yields a null deltaUpdate. The other listed NOK messages set the name
         // and leave permission false. Any other message keeps the defaults.
         if(rows[0].equals("NOK")){
-            if (rows[2] != null && rows[2].startsWith("Die Transponder-RFID ist im System nicht bekannt.")){
+            if (rows.length > 2 && rows[2].startsWith("Die Transponder-RFID ist im System nicht bekannt.")){
                 Log.e("InsertCheck", "badge unknown");
                 currentCheck = null;
-            }else if (rows[2] != null && rows[2].startsWith("Der Besucher ist heute nicht zum Mittagessen berechtigt.")){
-                if(rows[6] != null){
+            }else if (rows.length > 2 && rows[2].startsWith("Der Besucher ist heute nicht zum Mittagessen berechtigt.")){
+                if(rows.length > 6){
                     Log.e("InsertCheck", rows[6] + ": no permission");
                     currentCheck.name = rows[6];
                     currentCheck.permission = false;
                 }
-            }else if (rows[2] != null && rows[2].startsWith("Der Ausweis wurde deaktiviert.")){
+            }else if (rows.length > 2 && rows[2].startsWith("Der Ausweis wurde deaktiviert.")){
                 Log.e("InsertCheck", "badge not valid anymore");
                 currentCheck.name = rows[2];
                 currentCheck.permission = false;
             }
         }else if(rows[0].equals("OK")){
-            if (rows[2] != null && (rows[2].startsWith("Willkommen!") || rows[2].startsWith("Auf Wiedersehen!") || rows[2].startsWith("Guten Appetit!"))){
+            if (rows.length > 2 && (rows[2].startsWith("Willkommen!") || rows[2].startsWith("Auf Wiedersehen!") || rows[2].startsWith("Guten Appetit!"))){
                 // Title, name and company are read from rows 4 to 6 only when more than 7 rows
                 // arrived. Any of the three greetings sets permission and active.
                 if(rows.length > 7 && rows[6] != null){
