@@ -39,9 +39,16 @@ public class LocationTest extends AppTestBase {
     @Test
     public void failingServerShowsErrorToast() throws Exception {
         setting("url", server.getURL() + "missing/");
-        openSettingsAndLoadLocations();
+        MenuActivity activity = openSettingsAndLoadLocations();
         waitFor(() -> "Fehler beim Laden der Orte.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppDatabase.getAppDatabase(context()).locationDao().getAll().isEmpty());
+
+        // A server without locations answers with an empty body.
+        ShadowToast.reset();
+        setting("url", server.getURL());
+        server.locations.clear();
+        activity.findViewById(R.id.reinit_locations).performClick();
+        waitFor(() -> "Fehler beim Laden der Orte.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private RecyclerView showLocations(MenuActivity activity) throws Exception {

@@ -54,7 +54,13 @@ public class GetLocationsResponseHandler extends MikResponseHandler{
         for (int i = 0; i < rawLocations.length; i++){
             if (i % 2 == 0){
                 locations.add(new MikLocation());
-                locations.get(locations.size() - 1).id = Integer.valueOf(rawLocations[i]);
+                try {
+                    locations.get(locations.size() - 1).id = Integer.valueOf(rawLocations[i]);
+                } catch (NumberFormatException e) {
+                    // An empty body or an id that is no number makes the load fail.
+                    successful = false;
+                    return;
+                }
             }else{
                 locations.get(locations.size() - 1).name = rawLocations[i];
             }
