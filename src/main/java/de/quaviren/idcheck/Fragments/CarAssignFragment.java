@@ -440,7 +440,6 @@ public class CarAssignFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, final Header[] headers, final JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
-                json.toString();
                 // The progress dialog closes on every response before the return code is checked.
                 dialog.hideDialog();
                 try {

@@ -195,7 +195,6 @@ public class ScanFragment extends Fragment {
         // Pending offline checks are submitted on resume, but only while a network is connected or
         // connecting.
         if(AppDatabase.getAppDatabase(activity).offlineCheckDao().getNotDelivered().size()>0 && isConnected){
-            new NetworkReciever();
             NetworkReciever.SubmitOfflineChecks(activity);
         }
     }

@@ -37,7 +37,7 @@ public class MikDeltaUpdate {
      */
     @Override
     public String toString(){
-        String self = "MikDeltaUpdate{" +
+        return "MikDeltaUpdate{" +
                 "deltaId=" + deltaId +
                 ", badgeId='" + badgeId + '\'' +
                 ", active=" + active +
@@ -49,6 +49,5 @@ public class MikDeltaUpdate {
                 ", category='" + category + '\'' +
                 ", description='" + description + '\'' +
                 '}';
-        return self;
     }
 }

@@ -17,10 +17,9 @@ public class MikLocation {
 
     @Override
     public String toString(){
-        String self = "MikLocation{" +
+        return "MikLocation{" +
                 "id=" + id +
                 ", name='" + name + '\'' +
                 '}';
-        return self;
     }
 }

@@ -30,7 +30,7 @@ public class MikOfflineCheck {
 
     @Override
     public String toString(){
-        String self = "MikOfflineCheck{" +
+        return "MikOfflineCheck{" +
                 "id=" + id +
                 ", timestamp=" + timestamp +
                 ", badgeId='" + badgeId + '\'' +
@@ -40,6 +40,5 @@ public class MikOfflineCheck {
                 ", sent=" + sent +
                 ", checkId='" + checkId +
                 ", dotId='" + dotId + '}';
-        return self;
     }
 }

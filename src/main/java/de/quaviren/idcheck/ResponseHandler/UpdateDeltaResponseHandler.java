@@ -60,7 +60,7 @@ public class UpdateDeltaResponseHandler extends MikResponseHandler{
         // The sync time is saved as HH:mm:ss on every success, including "EOF".
         Calendar cal = Calendar.getInstance(Locale.GERMAN);
         cal.setTimeInMillis(System.currentTimeMillis());
-        String time = new SimpleDateFormat("HH:mm:ss").format(cal.getTime()).toString();
+        String time = new SimpleDateFormat("HH:mm:ss").format(cal.getTime());
         Settings.getInstance(context).setLastSync(time);
 
         // The exact class check means a subclass of MenuActivity gets no sync text update.
