@@ -114,8 +114,7 @@ public class CarAssignFragment extends Fragment {
                 if (!driverIdText.getText().toString().isEmpty()) {
                     // The listener fires on both key down and key up. driverScanned clears the
                     // field, so the second event finds it empty and the scan is not handled twice.
-                    // Key code 66 is Enter.
-                    if (event.getKeyCode() == 66) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         driverScanned();
                         driverIdText.requestFocusFromTouch();
                         // Returning false lets the EditText still handle the key itself.

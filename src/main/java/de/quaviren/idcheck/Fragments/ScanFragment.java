@@ -87,7 +87,7 @@ public class ScanFragment extends Fragment {
 
         // setShowSoftInputOnFocus exists only from API 21. It keeps the soft keyboard closed when
         // the field gets focus. Older versions skip it.
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             searchText.setShowSoftInputOnFocus(false);
         }

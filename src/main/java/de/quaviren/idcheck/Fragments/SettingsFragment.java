@@ -90,9 +90,9 @@ public class SettingsFragment extends Fragment {
         dotId.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. This fires for both key down and key up, so one
-                // press saves twice. Returning false leaves the key to the field.
-                if(event.getKeyCode() == 66) {
+                // This fires for both key down and key up, so one press saves twice. Returning false
+                // leaves the key to the field.
+                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     SettingsFragment.this.saveSettings();
                 }
                 return false;
@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
         carAssignAccountName.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(event.getKeyCode() == 66) {
+                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     SettingsFragment.this.saveSettings();
                 }
                 return false;
