@@ -82,22 +82,22 @@ public class CarAssignFragment extends Fragment {
         // The fragment must be hosted by MenuActivity, or this cast fails.
         activity = (MenuActivity) rootView.getContext();
         this.settings = Settings.getInstance(activity);
-        vehicleSpinner = (Spinner) rootView.findViewById(R.id.vehicle_spinner);
-        driverIdText = (EditText) rootView.findViewById(R.id.driver_id_input);
-        vehicleAssignStatus = (TextView) rootView.findViewById(R.id.vehicle_assign_status);
+        vehicleSpinner = rootView.findViewById(R.id.vehicle_spinner);
+        driverIdText = rootView.findViewById(R.id.driver_id_input);
+        vehicleAssignStatus = rootView.findViewById(R.id.vehicle_assign_status);
         //First Driver
-        driverHeadline = (TextView) rootView.findViewById(R.id.driver_1_headline);
-        driverName = (TextView) rootView.findViewById(R.id.driver1_name);
-        driverPhone = (TextView) rootView.findViewById(R.id.driver1_phone);
-        driverBadgeId = (TextView) rootView.findViewById(R.id.driver1_id);
-        driverRemoveButton = (ImageButton) rootView.findViewById(R.id.driver_remove);
+        driverHeadline = rootView.findViewById(R.id.driver_1_headline);
+        driverName = rootView.findViewById(R.id.driver1_name);
+        driverPhone = rootView.findViewById(R.id.driver1_phone);
+        driverBadgeId = rootView.findViewById(R.id.driver1_id);
+        driverRemoveButton = rootView.findViewById(R.id.driver_remove);
         //Second Driver
-        driver2Name = (TextView) rootView.findViewById(R.id.driver2_name);
-        driver2Phone = (TextView) rootView.findViewById(R.id.driver2_phone);
-        driver2BadgeId = (TextView) rootView.findViewById(R.id.driver2_id);
-        driver2RemoveButton = (ImageButton) rootView.findViewById(R.id.driver2_remove);
+        driver2Name = rootView.findViewById(R.id.driver2_name);
+        driver2Phone = rootView.findViewById(R.id.driver2_phone);
+        driver2BadgeId = rootView.findViewById(R.id.driver2_id);
+        driver2RemoveButton = rootView.findViewById(R.id.driver2_remove);
         //Refresh button
-        refreshButton = (FloatingActionButton) rootView.findViewById(R.id.refresh_button);
+        refreshButton = rootView.findViewById(R.id.refresh_button);
 
         driverIdText.requestFocus();
         // setShowSoftInputOnFocus exists only from API 21. It keeps the on-screen keyboard closed
@@ -314,7 +314,7 @@ public class CarAssignFragment extends Fragment {
      */
     public void updateVehicleList(final MikVehicle[] vehicles) {
         // The spinner is looked up again through the activity before the new adapter is set.
-        vehicleSpinner = (Spinner) activity.findViewById(R.id.vehicle_spinner);
+        vehicleSpinner = activity.findViewById(R.id.vehicle_spinner);
         ArrayAdapter<MikVehicle> adapter = new ArrayAdapter<MikVehicle>(activity, android.R.layout.simple_spinner_dropdown_item, vehicles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         vehicleSpinner.setAdapter(adapter);

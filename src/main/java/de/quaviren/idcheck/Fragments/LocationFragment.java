@@ -45,7 +45,7 @@ public class LocationFragment extends Fragment {
         // The hosting activity must be a MenuActivity, or this cast throws.
         activity=(MenuActivity)view.getContext();
         settings=Settings.getInstance(activity);
-        recyclerView= (RecyclerView) view.findViewById(R.id.locations_recylcer_view);
+        recyclerView= view.findViewById(R.id.locations_recylcer_view);
         adapter = new LocationAdapter(activity);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));

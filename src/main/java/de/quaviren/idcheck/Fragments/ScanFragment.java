@@ -80,10 +80,10 @@ public class ScanFragment extends Fragment {
         // Needs activity, which is set on the line above.
         loadFragment(new ScanFragmentInstruction());
 
-        searchText = (EditText) view.findViewById(R.id.search_text);
-        searchButton = (Button) view.findViewById(R.id.search_button);
+        searchText = view.findViewById(R.id.search_text);
+        searchButton = view.findViewById(R.id.search_button);
 
-        scanLayout=(RelativeLayout)view.findViewById(R.id.scan_layout);
+        scanLayout=view.findViewById(R.id.scan_layout);
 
         // setShowSoftInputOnFocus exists only from API 21. It keeps the soft keyboard closed when
         // the field gets focus. Older versions skip it.

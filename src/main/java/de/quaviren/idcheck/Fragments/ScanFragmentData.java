@@ -53,10 +53,10 @@ public class ScanFragmentData extends Fragment
         View view = inflater.inflate(R.layout.fragment_scan_data, container, false);
         activity =(MenuActivity)view.getContext();
         settings=Settings.getInstance(activity);
-        participantName = (TextView) view.findViewById(R.id.participant_name);
-        participantInfo = (TextView) view.findViewById(R.id.participant_info);
-        scanInfo = (TextView) view.findViewById(R.id.scan_info);
-        scanImage = (ImageView) view.findViewById(R.id.scan_image);
+        participantName = view.findViewById(R.id.participant_name);
+        participantInfo = view.findViewById(R.id.participant_info);
+        scanInfo = view.findViewById(R.id.scan_info);
+        scanImage = view.findViewById(R.id.scan_image);
         loadInfo(deltaUpdate);
         return view;
     }

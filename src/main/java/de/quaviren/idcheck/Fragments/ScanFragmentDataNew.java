@@ -54,10 +54,10 @@ public class ScanFragmentDataNew extends Fragment {
         View view = inflater.inflate(R.layout.fragment_scan_data_new, container, false);
         activity = (MenuActivity) view.getContext();
         settings = Settings.getInstance(activity);
-        layout = (RelativeLayout) view.findViewById(R.id.participant_layout);
-        participantName = (TextView) view.findViewById(R.id.participant_name);
-        participantInfo = (TextView) view.findViewById(R.id.participant_info);
-        scanInfo = (TextView) view.findViewById(R.id.scan_info);
+        layout = view.findViewById(R.id.participant_layout);
+        participantName = view.findViewById(R.id.participant_name);
+        participantInfo = view.findViewById(R.id.participant_info);
+        scanInfo = view.findViewById(R.id.scan_info);
 
         loadInfo(deltaUpdate);
         // A new timer is made for each view and cancelled in onPause.
@@ -75,7 +75,7 @@ public class ScanFragmentDataNew extends Fragment {
                         // timer, so the newer fragment's own 15 s apply.
                         if (activity.getCurrentFragment().getClass() == ScanFragment.class) {
                             ScanFragment currentScanFragment = (ScanFragment) activity.getCurrentFragment();
-                            EditText text = (EditText) activity.findViewById(R.id.search_text);
+                            EditText text = activity.findViewById(R.id.search_text);
                             text.setHint(R.string.name_company_barcode);
                             Fragment innerFragment = currentScanFragment.currentFragment;
                             if (innerFragment.getClass() == ScanFragmentDataNew.class) {

@@ -44,7 +44,7 @@ public class ScanFragmentInstruction extends Fragment {
         // Assumes the host is a MenuActivity. Any other host throws ClassCastException here.
         activity =(MenuActivity)view.getContext();
         settings = Settings.getInstance(activity);
-        lastSyncText = (TextView)view.findViewById(R.id.last_sync_text);
+        lastSyncText = view.findViewById(R.id.last_sync_text);
 
         return view;
     }
@@ -60,8 +60,8 @@ public class ScanFragmentInstruction extends Fragment {
         // A null adapter means the device has no NFC. A disabled adapter is treated the same way.
         // Barcode mode skips this check.
         if(settings.getScanModeNFC() && (adapter == null || !adapter.isEnabled())){
-            explanationText = (TextView) activity.findViewById(R.id.explanation_text);
-            explanationImage = (ImageView) activity.findViewById(R.id.explanation_image);
+            explanationText = activity.findViewById(R.id.explanation_text);
+            explanationImage = activity.findViewById(R.id.explanation_image);
             Log.e("ScanFragment:", getString(R.string.no_nfc_supported));
             explanationText.setText(R.string.no_nfc_supported);
             explanationImage.setVisibility(View.INVISIBLE);
@@ -72,8 +72,8 @@ public class ScanFragmentInstruction extends Fragment {
 
     public void loadView() {
         // Looked up through the activity, so either view may be null, hence the checks below.
-        explanationText = (TextView) activity.findViewById(R.id.explanation_text);
-        explanationImage = (ImageView) activity.findViewById(R.id.explanation_image);
+        explanationText = activity.findViewById(R.id.explanation_text);
+        explanationImage = activity.findViewById(R.id.explanation_image);
         // Reset each time because an earlier call may have hidden the image.
         if(explanationImage != null) {
             explanationImage.setVisibility(View.VISIBLE);

@@ -62,16 +62,16 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         activity = (MenuActivity) view.getContext();
         settings = Settings.getInstance(activity);
-        dotId = (TextInputEditText) view.findViewById(R.id.dot_id);
-        barcodeSwitch = (Switch) view.findViewById(R.id.barcode_switch);
-        nfcSwitch = (Switch) view.findViewById(R.id.nfc_switch);
-        foodCheckSwitch = (Switch) view.findViewById(R.id.food_check);
-        showCarAssignSwitch = (Switch) view.findViewById(R.id.car_assignment_switch);
-        carAssignAccountName = (TextInputEditText) view.findViewById(R.id.car_assignment_account);
-        initEvent = (Button) view.findViewById(R.id.reinit_event);
-        delete = (Button) view.findViewById(R.id.delete);
-        deleteOfflineChecks = (Button) view.findViewById(R.id.deleteOfflineChecks);
-        reInitLocations = (Button) view.findViewById(R.id.reinit_locations);
+        dotId = view.findViewById(R.id.dot_id);
+        barcodeSwitch = view.findViewById(R.id.barcode_switch);
+        nfcSwitch = view.findViewById(R.id.nfc_switch);
+        foodCheckSwitch = view.findViewById(R.id.food_check);
+        showCarAssignSwitch = view.findViewById(R.id.car_assignment_switch);
+        carAssignAccountName = view.findViewById(R.id.car_assignment_account);
+        initEvent = view.findViewById(R.id.reinit_event);
+        delete = view.findViewById(R.id.delete);
+        deleteOfflineChecks = view.findViewById(R.id.deleteOfflineChecks);
+        reInitLocations = view.findViewById(R.id.reinit_locations);
 
         view.findViewById(R.id.scanner_headline).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment {
         }
         // Requires nav_view in the activity layout. The car-assignment menu entry is shown only
         // while that setting is enabled.
-        NavigationView navigationView = (NavigationView) this.activity.findViewById(R.id.nav_view);
+        NavigationView navigationView = this.activity.findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(R.id.nav_car_assign).setVisible(settings.getCarAssignmentEnabled());
         savedSettingsToast = Toast.makeText(this.activity, toastTextId, Toast.LENGTH_SHORT);
         savedSettingsToast.show();

@@ -87,8 +87,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.MyView
 
         public MyViewHolder(View itemView){
             super(itemView);
-            locationId = (TextView) itemView.findViewById(R.id.location_id);
-            locationName = (TextView) itemView.findViewById(R.id.location_name);
+            locationId = itemView.findViewById(R.id.location_id);
+            locationName = itemView.findViewById(R.id.location_name);
         }
     }
 
