@@ -59,7 +59,7 @@ public class CarAssignFragment extends Fragment {
     String assignedVehicleId, assignedDriverId, assignedDriver2Id;
     //Scanned Driver
     String driverId;
-    String selectionVehicleName;
+    String selectionVehicleId;
     //Current Assignment
     TextView driverHeadline, driverName, driverPhone, driverBadgeId, driver2Name, driver2Phone, driver2BadgeId;
     ImageButton driverRemoveButton, driver2RemoveButton;
@@ -325,8 +325,8 @@ public class CarAssignFragment extends Fragment {
                 vehicleId = vehicle.getDeviceId();
                 assignedDriverId = vehicle.getLastDriverId();
                 assignedDriver2Id = vehicle.getLastDriver2Id();
-                // Holds the device id, which the restore check below compares by position.
-                selectionVehicleName = vehicle.getDeviceId();
+                // The restore check below compares this id by position.
+                selectionVehicleId = vehicle.getDeviceId();
                 vehicleSelectionPosition = position;
                 driverPhone.setVisibility(View.GONE);
 
@@ -376,10 +376,10 @@ public class CarAssignFragment extends Fragment {
 
         // The previous selection is restored only if the same position still holds the same device
         // id. Otherwise the spinner keeps its default position and fires onItemSelected for it.
-        if (selectionVehicleName != null && !selectionVehicleName.equals(""))
+        if (selectionVehicleId != null && !selectionVehicleId.equals(""))
             if (vehicles.length > vehicleSelectionPosition && vehicleSelectionPosition >= 0) {
                 MikVehicle vehicle = vehicles[vehicleSelectionPosition];
-                if (vehicle != null) if (selectionVehicleName.equals(vehicle.getDeviceId()))
+                if (vehicle != null) if (selectionVehicleId.equals(vehicle.getDeviceId()))
                     vehicleSpinner.setSelection(vehicleSelectionPosition);
 
             }

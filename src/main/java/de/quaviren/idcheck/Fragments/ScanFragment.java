@@ -320,16 +320,16 @@ public class ScanFragment extends Fragment {
 
         // True selects the offline path. It is taken only when there is no connection and food
         // check is off.
-        boolean lookUpOnlineOnly=false;
+        boolean lookUpOffline=false;
             if(isConnected || settings.getSettingsFoodCheck())
             {
-                lookUpOnlineOnly=false;
+                lookUpOffline=false;
             }
             else
             {
-                lookUpOnlineOnly=true;
+                lookUpOffline=true;
             }
-        if(lookUpOnlineOnly)
+        if(lookUpOffline)
         {
             Log.e("lookupOffline", "Lookup offline...");
             MikDeltaDao deltadao = AppDatabase.getAppDatabase(activity).deltaDao();

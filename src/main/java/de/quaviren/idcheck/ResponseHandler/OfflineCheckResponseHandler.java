@@ -23,11 +23,11 @@ public class OfflineCheckResponseHandler extends MikResponseHandler {
      * Filled by the caller. Only the first entry is marked sent on success.
      */
     public List<MikOfflineCheck> currentOfflineChecks = new ArrayList<>();
-    MikOfflineCheckDao offlineChecks;
+    MikOfflineCheckDao offlineCheckDao;
 
     public OfflineCheckResponseHandler(Context context){
         super(context, "Checks", "Offline Checks \u00fcbermitteln");
-        offlineChecks = AppDatabase.getAppDatabase(context).offlineCheckDao();
+        offlineCheckDao = AppDatabase.getAppDatabase(context).offlineCheckDao();
     }
 
     @Override
@@ -44,10 +44,10 @@ public class OfflineCheckResponseHandler extends MikResponseHandler {
         String response = new String(responseBody, Charset.forName("utf-8"));
         Log.e("OfflineCheckHandler", response);
         // Marks that check with the current time, then empties the list for the next request.
-        if(!currentOfflineChecks.isEmpty()) offlineChecks.setSentForId(currentOfflineChecks.get(0).id, System.currentTimeMillis());
+        if(!currentOfflineChecks.isEmpty()) offlineCheckDao.setSentForId(currentOfflineChecks.get(0).id, System.currentTimeMillis());
         currentOfflineChecks.clear();
         // Keep submitting until no unsent checks are left
-        if(offlineChecks.getSubmitCount() > 0){
+        if(offlineCheckDao.getSubmitCount() > 0){
             NetworkReciever.SubmitOfflineChecks(context);
         }
     }
